@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ad service's AdRequest: the ad service is not rebuilt here (see README).
+ */
+package com.google.ads;
+
+public class AdRequest {
+}

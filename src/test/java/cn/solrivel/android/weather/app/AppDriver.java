@@ -1,0 +1,83 @@
+package cn.solrivel.android.weather.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app as Android would: runs the main looper while the app's own threads work, and
+ * hands on the activities it starts.
+ */
+final class AppDriver {
+
+	/** Runs the main looper until no thread of the app is working and nothing is left to run. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 60000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = appWorking() ? 0 : quiet + 1;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean appWorking() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread == Thread.currentThread() || !thread.isAlive()) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().startsWith("cn.solrivel.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The next activity that the app started, from any of its components. */
+	static Intent nextActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The texts a user sees on the activity's window: each shown text, else its hint. */
+	static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			CharSequence text = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

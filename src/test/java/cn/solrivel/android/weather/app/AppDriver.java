@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives the app as Android would: runs the main looper while the app's own threads work, and
@@ -50,9 +55,34 @@ final class AppDriver {
 		return false;
 	}
 
+	/** Takes the device off every network. */
+	static void offline() {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, false, NetworkInfo.State.DISCONNECTED));
+		}
+	}
+
 	/** The next activity that the app started, from any of its components. */
 	static Intent nextActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The text of the view with that id on the activity. */
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the latest toast (Tools.showToast puts it last in its own view). */
+	static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		List<String> texts = new ArrayList<String>();
+		collectAll(toast.getView(), texts);
+		return texts.get(texts.size() - 1);
 	}
 
 	/** The texts a user sees on the activity's window: each shown text, else its hint. */
@@ -63,7 +93,13 @@ final class AppDriver {
 	}
 
 	private static void collect(View view, List<String> texts) {
-		if (!view.isShown()) {
+		if (view.isShown()) {
+			collectAll(view, texts);
+		}
+	}
+
+	private static void collectAll(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView) {
@@ -76,7 +112,7 @@ final class AppDriver {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				collect(group.getChildAt(i), texts);
+				collectAll(group.getChildAt(i), texts);
 			}
 		}
 	}

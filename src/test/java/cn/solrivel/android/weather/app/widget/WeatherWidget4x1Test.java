@@ -1,0 +1,134 @@
+package cn.solrivel.android.weather.app.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import cn.solrivel.android.weather.app.Main;
+import cn.solrivel.android.weather.app.R;
+import cn.solrivel.android.weather.app.Setting;
+import cn.solrivel.android.weather.utils.Tools;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Job 10: the 4x1 widget, its update service and the screen-on service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WeatherWidget4x1Test.WidgetHost.class)
+public class WeatherWidget4x1Test {
+
+	/** The widget host: Robolectric's lacks the update by provider that the widget uses. */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetHost extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	private Application app;
+	private AlarmManager alarms;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		alarms = app.getSystemService(AlarmManager.class);
+		// A new process: no alarm started yet.
+		WeatherWidget4x1.mIsAlarmServiceStarted = false;
+	}
+
+	private static void settle() throws Exception {
+		Method settle = Class.forName("cn.solrivel.android.weather.app.AppDriver").getDeclaredMethod("settle");
+		settle.setAccessible(true);
+		settle.invoke(null);
+	}
+
+	/** Starts the service of that class that the app asked for, as Android would. */
+	private void runNextService(Class<? extends android.app.Service> expected) throws Exception {
+		settle();
+		Intent intent;
+		do {
+			intent = shadowOf(app).getNextStartedService();
+		} while (!expected.getName().equals(intent.getComponent().getClassName()));
+		if (expected == WeatherUpdateService.class) {
+			Robolectric.buildService(WeatherUpdateService.class, intent).create().startCommand(0, 1);
+		} else {
+			Robolectric.buildService(ScreenOnService.class, intent).create().startCommand(0, 1);
+		}
+		settle();
+	}
+
+	private String text(View widget, int id) {
+		return ((TextView) widget.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void anUpdateShowsTodaysWeatherAndATapOpensMain() throws Exception {
+		Tools.saveServerAddress2Project(app);
+		app.getSharedPreferences("cn.solrivel.mmWeather", 0).edit().putString("MM_WEATHER_LOCATION_PLACE", "Beijing")
+				.putFloat("PLACE_LATITUDE", 39.9075f).putFloat("PLACE_LONGITUDE", 116.39723f).commit();
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+		runNextService(WeatherUpdateService.class);
+
+		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		assertEquals("Beijing", text(widget, R.id.tv_place));
+		assertEquals("3.0℃", text(widget, R.id.tv_temperature));
+		assertEquals("6.0℃", text(widget, R.id.tv_hi));
+		assertEquals("-5.0℃", text(widget, R.id.tv_low));
+		widget.findViewById(R.id.r_layout).performClick();
+		assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoDataItSaysSoAndATapOpensSetting() throws Exception {
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+		runNextService(WeatherUpdateService.class);
+
+		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		assertEquals(app.getString(R.string.str_data_no), text(widget, R.id.tv_temperature));
+		widget.findViewById(R.id.r_layout).performClick();
+		assertEquals(Setting.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void enabledStartsTheScreenOnServiceAndTheAlarmThatUpdatesDisabledStopsIt() throws Exception {
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		runNextService(ScreenOnService.class);
+		assertTrue(app.getSharedPreferences("widget_info", 0).getBoolean("create_widget", false));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		assertEquals(2 * AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
+
+		shadowOf(alarms).fireAlarm(alarm);
+		runNextService(WeatherUpdateService.class);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		runNextService(WeatherUpdateService.class);
+
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		settle();
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+		assertTrue(!app.getSharedPreferences("widget_info", 0).getBoolean("create_widget", true));
+	}
+}

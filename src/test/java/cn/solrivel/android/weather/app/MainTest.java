@@ -10,10 +10,13 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5, 6 and 12: the weather screen, its menu and its ad banner. */
+/** Jobs 5, 6, 7 and 12: the weather screen, its menu, its big picture and its ad banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private static final int REFRESH = Menu.FIRST + 2;
@@ -99,6 +102,21 @@ public class MainTest {
 		}
 		assertEquals(640, ((PublicData) main.getApplication()).getBitmap().getWidth());
 		assertNull(AppDriver.nextActivity());
+	}
+
+	@Test
+	public void tappingThePictureShowsItScaledToTheScreen() {
+		Main main = open().get();
+		main.findViewById(R.id.ivBig).performClick();
+		Intent big = AppDriver.nextActivity();
+		ShowBigImage screen = Robolectric.buildActivity(ShowBigImage.class, big).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageswitcher)).getDrawable()).getBitmap();
+		int width = app.getResources().getDisplayMetrics().widthPixels;
+		int height = app.getResources().getDisplayMetrics().heightPixels;
+		// The 640x960 picture keeps its shape and fills the screen's width or height.
+		assertTrue(shown.getWidth() == width || shown.getHeight() == height);
+		assertTrue(shown.getWidth() <= width && shown.getHeight() <= height);
+		assertEquals(1.5, shown.getHeight() / (double) shown.getWidth(), 0.01);
 	}
 
 	@Test

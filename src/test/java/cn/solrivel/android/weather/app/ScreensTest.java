@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7, 8 and 9: the big picture, About and Error. */
+/** Jobs 8 and 9: About and Error. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private Application app;
@@ -27,17 +24,6 @@ public class ScreensTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@Test
-	public void theBigPictureIsScaledToTheScreen() {
-		((PublicData) app).setBitmap(Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888));
-		ShowBigImage screen = Robolectric.buildActivity(ShowBigImage.class).setup().get();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageswitcher)).getDrawable()).getBitmap();
-		int width = app.getResources().getDisplayMetrics().widthPixels;
-		int height = app.getResources().getDisplayMetrics().heightPixels;
-		assertTrue(shown.getWidth() == width || shown.getHeight() == height);
-		assertTrue(shown.getWidth() <= width && shown.getHeight() <= height);
 	}
 
 	@Test

@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowToast;
  * Drives the app as Android would: runs the main looper while the app's own threads work, and
  * hands on the activities it starts.
  */
-final class AppDriver {
+public final class AppDriver {
 
 	/** Runs the main looper until no thread of the app is working and nothing is left to run. */
-	static void settle() {
+	public static void settle() {
 		long end = System.currentTimeMillis() + 60000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {

@@ -13,12 +13,11 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import cn.solrivel.android.weather.app.AppDriver;
 import cn.solrivel.android.weather.app.Main;
 import cn.solrivel.android.weather.app.R;
 import cn.solrivel.android.weather.app.Setting;
 import cn.solrivel.android.weather.utils.Tools;
-
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,25 +56,15 @@ public class WeatherWidget4x1Test {
 		WeatherWidget4x1.mIsAlarmServiceStarted = false;
 	}
 
-	private static void settle() throws Exception {
-		Method settle = Class.forName("cn.solrivel.android.weather.app.AppDriver").getDeclaredMethod("settle");
-		settle.setAccessible(true);
-		settle.invoke(null);
-	}
-
 	/** Starts the service of that class that the app asked for, as Android would. */
-	private void runNextService(Class<? extends android.app.Service> expected) throws Exception {
-		settle();
+	private void runNextService(Class<? extends android.app.Service> expected) {
+		AppDriver.settle();
 		Intent intent;
 		do {
 			intent = shadowOf(app).getNextStartedService();
 		} while (!expected.getName().equals(intent.getComponent().getClassName()));
-		if (expected == WeatherUpdateService.class) {
-			Robolectric.buildService(WeatherUpdateService.class, intent).create().startCommand(0, 1);
-		} else {
-			Robolectric.buildService(ScreenOnService.class, intent).create().startCommand(0, 1);
-		}
-		settle();
+		Robolectric.buildService(expected, intent).create().startCommand(0, 1);
+		AppDriver.settle();
 	}
 
 	private String text(View widget, int id) {
@@ -83,7 +72,7 @@ public class WeatherWidget4x1Test {
 	}
 
 	@Test
-	public void anUpdateShowsTodaysWeatherAndATapOpensMain() throws Exception {
+	public void anUpdateShowsTodaysWeatherAndATapOpensMain() {
 		Tools.saveServerAddress2Project(app);
 		app.getSharedPreferences("cn.solrivel.mmWeather", 0).edit().putString("MM_WEATHER_LOCATION_PLACE", "Beijing")
 				.putFloat("PLACE_LATITUDE", 39.9075f).putFloat("PLACE_LONGITUDE", 116.39723f).commit();
@@ -101,7 +90,7 @@ public class WeatherWidget4x1Test {
 	}
 
 	@Test
-	public void withNoDataItSaysSoAndATapOpensSetting() throws Exception {
+	public void withNoDataItSaysSoAndATapOpensSetting() {
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
 		runNextService(WeatherUpdateService.class);
@@ -113,7 +102,7 @@ public class WeatherWidget4x1Test {
 	}
 
 	@Test
-	public void enabledStartsTheScreenOnServiceAndTheAlarmThatUpdatesDisabledStopsIt() throws Exception {
+	public void enabledStartsTheScreenOnServiceAndTheAlarmThatUpdatesDisabledStopsIt() {
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		runNextService(ScreenOnService.class);
 		assertTrue(app.getSharedPreferences("widget_info", 0).getBoolean("create_widget", false));
@@ -127,7 +116,7 @@ public class WeatherWidget4x1Test {
 		runNextService(WeatherUpdateService.class);
 
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-		settle();
+		AppDriver.settle();
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 		assertTrue(!app.getSharedPreferences("widget_info", 0).getBoolean("create_widget", true));
 	}

@@ -37,7 +37,6 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -153,6 +152,7 @@ public class Tools {
 			if (con.getResponseCode() == 200) {
 				flag = true;
 			}
+			con.disconnect();
 		} catch (MalformedURLException e) {
 			flag = false;
 			Log.e(TAG, e.toString());
@@ -312,6 +312,8 @@ public class Tools {
 			Log.i(TAG, "path=" + path);
 			URL imgURL = new URL(path);
 			conn = (HttpURLConnection) imgURL.openConnection();
+			conn.setConnectTimeout(8000); // 设置连接超时时间
+			conn.setReadTimeout(20000);// 设置读取超时时间
 			conn.setDoInput(true);
 			conn.connect();
 			is = conn.getInputStream();
@@ -320,17 +322,16 @@ public class Tools {
 				bis = new BufferedInputStream(is);
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 1;
-				// The buffer is sized from the declared content length, and the whole backing
-				// array is handed to the decoder. If the server sends no length (-1), allocate
-				// throws, and the catch below falls back to the error picture.
-				ByteBuffer bb = ByteBuffer.allocate(conn.getContentLength());
+				// The buffer grows as the bytes arrive, so a reply without a content length is
+				// read whole too.
+				ByteArrayOutputStream bb = new ByteArrayOutputStream();
 				byte[] buffer = new byte[512];
 				int bytesLen = -1;
 				while ((bytesLen = bis.read(buffer)) != -1) {
-					bb.put(buffer, 0, bytesLen);
+					bb.write(buffer, 0, bytesLen);
 				}
-				bitMap = BitmapFactory.decodeByteArray(bb.array(), 0,
-						bb.array().length, opts);
+				bitMap = BitmapFactory.decodeByteArray(bb.toByteArray(), 0,
+						bb.size(), opts);
 			}
 			// A stream that decodes to nothing also gives the error picture, so this method
 			// returns null only if that resource fails to decode.
@@ -569,10 +570,13 @@ public class Tools {
 			}
 			FileOutputStream fOut = null;
 			try {
-				// If the file cannot be opened, fOut stays null when compress is called.
 				fOut = new FileOutputStream(picPath + bitName + picType);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, e.toString());
+			}
+			// Nothing is written when the file could not be opened.
+			if (fOut == null) {
+				return;
 			}
 			// 以质量50压缩图片
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
@@ -642,9 +646,15 @@ public class Tools {
 	 */
 	public static void savePic2Loaction(Context c, String picType,
 			String bitName, Bitmap mBitmap) throws FileNotFoundException {
-		// Mode 0 is private mode and replaces any existing file. This stream is not closed here.
+		// Mode 0 is private mode and replaces any existing file.
 		FileOutputStream fos = c.openFileOutput(bitName + picType, 0);
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		try {
+			fos.flush();
+			fos.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.toString());
+		}
 	}
 
 	/**
@@ -722,11 +732,11 @@ public class Tools {
 		if (scale < 0) {
 			scale = 0;
 		}
-		BigDecimal b = new BigDecimal(sNum);
+		BigDecimal b = new BigDecimal(Double.toString(sNum));
 		BigDecimal one = new BigDecimal("1");
 
-		// Dividing by one with a scale rounds half up. new BigDecimal(double) keeps the exact
-		// binary value, so round(2.675, 2) gives 2.67, because 2.675 is stored as 2.67499999...
+		// Dividing by one with a scale rounds half up. The decimal text of the double is used, so
+		// round(2.675, 2) gives 2.68, not the 2.67 of its binary value 2.67499999...
 		return b.divide(one, scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
@@ -1034,7 +1044,7 @@ public class Tools {
 	 */
 	public static int saveServerAddress2Project(Context context) {
 		Log.i(TAG, " saveServerAddress2Project()   !");
-		// 1 means success and -1 means failure. A non-200 reply leaves 1 and writes no file.
+		// 1 means success and -1 means failure. A non-200 reply writes no file and gives -1.
 		int num = 1;// 返回状态
 		FileOutputStream outputStream = null;
 		try {
@@ -1065,7 +1075,11 @@ public class Tools {
 				if (count != contentLen) {
 					num = -1;
 				}
+				is.close();
+			} else {
+				num = -1;
 			}
+			conn.disconnect();
 		} catch (FileNotFoundException e) {
 			num = -1;
 			Log.i(TAG, "**" + e.toString());

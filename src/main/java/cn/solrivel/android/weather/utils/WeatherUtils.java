@@ -74,12 +74,12 @@ public class WeatherUtils {
 	}
 	
 	/**
-	 * Out-of-range indexes are clamped: anything below 1 becomes 1 and anything past the end
-	 * becomes the last entry ("FOG").
+	 * Out-of-range indexes are clamped: anything below 0 becomes 0 ("SUN") and anything past the
+	 * end becomes the last entry ("FOG").
 	 */
 	public static String getSymbol(int i){
-		if(i < 1){
-			i = 1;
+		if(i < 0){
+			i = 0;
 		}else if(i >= symbolAry.length){
 			i = symbolAry.length -1;
 		}

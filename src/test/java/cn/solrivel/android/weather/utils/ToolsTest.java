@@ -1,8 +1,13 @@
 package cn.solrivel.android.weather.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -10,14 +15,16 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
 	@Test
-	public void roundsHalfUpOnTheExactBinaryValue() {
+	public void roundsHalfUpOnTheDecimalValue() {
 		assertEquals(39.91, Tools.round(39.9075, 2), 0);
-		assertEquals(2.67, Tools.round(2.675, 2), 0);
+		assertEquals(2.68, Tools.round(2.675, 2), 0);
 		assertEquals(-5.0, Tools.round(-4.5, -1), 0);
 	}
 
@@ -51,6 +58,15 @@ public class ToolsTest {
 		assertEquals("640x960", Tools.getPicFormats(-1));
 		assertEquals("640x960", Tools.getPicFormats(0));
 		assertEquals("480x320", Tools.getPicFormats(1));
+	}
+
+	@Test
+	public void aPictureWhoseFileCannotBeOpenedIsNotSaved() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File notADirectory = File.createTempFile("pics", "");
+		Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		Tools.saveMyBitmap(RuntimeEnvironment.getApplication(), notADirectory.getPath() + "/", ".jpg", "today", picture);
+		assertFalse(new File(notADirectory, "today.jpg").exists());
 	}
 
 	@Test

@@ -34,6 +34,8 @@ public class WeatherUtilsTest {
 		assertEquals("celsius", WeatherUtils.getTempSymbol(-1));
 		assertEquals("fahrenheit", WeatherUtils.getTempSymbol(7));
 		assertEquals("MM-dd hh:mm a", WeatherUtils.getDateFormat(3));
+		assertEquals("SUN", WeatherUtils.getSymbol(0));
+		assertEquals("FOG", WeatherUtils.getSymbol(15));
 	}
 
 	@Test

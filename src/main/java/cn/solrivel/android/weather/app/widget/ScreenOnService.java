@@ -33,14 +33,13 @@ public class ScreenOnService extends Service {
         Log.i(TAG, "******onStart()******");
         if (mScreenOnReceiver == null) {
             mScreenOnReceiver = new ScreenOnReceiver();
+            // SCREEN_ON is only delivered to receivers registered at runtime, so this service must
+            // stay alive for the widget to hear it.
+            IntentFilter mFilter = new IntentFilter();
+            mFilter.addAction(Intent.ACTION_SCREEN_ON);
+            // Registered once, with the receiver; onDestroy unregisters it.
+            registerReceiver(mScreenOnReceiver, mFilter);
         }
-        // SCREEN_ON is only delivered to receivers registered at runtime, so this service must
-        // stay alive for the widget to hear it.
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(Intent.ACTION_SCREEN_ON);
-        // Runs on every start, so a second start registers the same receiver object again;
-        // onDestroy unregisters it once.
-        registerReceiver(mScreenOnReceiver, mFilter);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class WeatherWidget4x1 extends AppWidgetProvider{
                             +"&lat="+placeLat
                             +"&lng="+placeLng
                             +"&show=json"
-                            +"&ctz="+clientTimeZone
+                            +"&ctz="+clientTimeZone.replace("+", "%2B")
                             +"&qtype=c";
 
         List<HashMap<String, Object>> dataToday = null;
@@ -341,19 +341,24 @@ public class WeatherWidget4x1 extends AppWidgetProvider{
             updateViews.setImageViewResource(R.id.weather_image, weatherImage);
             //更新当前温度
             try{
-                todayTemp = Float.parseFloat((String)todayInfo.get("temperature"));
                 loadTempSymbol = (String)(todayInfo.get("temperatureUnit"));
                 tempUint = WeatherUtils.getUnitByTemperatureType(locationTempSymbol);
+                todayTemp = Float.parseFloat((String)todayInfo.get("temperature"));
                 testTemp = WeatherUtils.temperatureConversion(todayTemp, loadTempSymbol, locationTempSymbol)+"";
                 updateViews.setTextViewText(R.id.tv_temperature, testTemp+tempUint);
             }catch(Exception e){
-                // When parsing fails, tempUint may still be null, and the text then ends in
-                // "null".
+                // The unit is read before the temperature, so a blank temperature keeps its unit.
                 updateViews.setTextViewText(R.id.tv_temperature, Globals.TEXT_OF_BLANK+tempUint);
             }
             //更新最高，最低值
-            hi = Float.parseFloat((String)todayInfo.get("hi"));
-            low = Float.parseFloat((String)todayInfo.get("low"));
+            // A missing or non-numeric high or low stays NaN and is replaced below.
+            hi = low = Float.NaN;
+            try{
+                hi = Float.parseFloat((String)todayInfo.get("hi"));
+                low = Float.parseFloat((String)todayInfo.get("low"));
+            }catch(Exception e){
+                Log.e(TAG, e.toString());
+            }
             // The negated comparison also catches NaN: hi is raised to the current temperature
             // when not above it. Example: hi 20, temp 22 gives 22.
             if(!(hi>todayTemp)){

@@ -90,6 +90,20 @@ public class WeatherWidget4x1Test {
 	}
 
 	@Test
+	public void cachedWeatherWithoutHighAndLowShowsTheTemperatureForBoth() {
+		app.getSharedPreferences("cn.solrivel.mmWeather", 0).edit().putString("MM_WEATHER_LOCATION_PLACE", "Beijing")
+				.putString("TOADY_WEATHER_INFO", "{\"temperature\":\"3\",\"temperatureUnit\":\"celsius\"}").commit();
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+		runNextService(WeatherUpdateService.class);
+
+		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		assertEquals("3.0℃", text(widget, R.id.tv_temperature));
+		assertEquals("3.0℃", text(widget, R.id.tv_hi));
+		assertEquals("3.0℃", text(widget, R.id.tv_low));
+	}
+
+	@Test
 	public void withNoDataItSaysSoAndATapOpensSetting() {
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));

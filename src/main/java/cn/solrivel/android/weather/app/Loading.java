@@ -257,10 +257,10 @@ public class Loading extends Activity{
 										}
 										if(strs!=null){
 		                                  List<HashMap<String, Object>> listHMData2=Tools.parseJSONData2List(strs);
-		                                  if(listHMData2!=null){
+		                                  if(listHMData2!=null&&listHMData2.size()>0){
 		                                	  List<HashMap<String, Object>> listHMData3=null;
-		                                	  // Only the first nearby place is used; get(0) throws
-		                                	  // on an empty list.
+		                                	  // Only the first nearby place is used; with none,
+		                                	  // the place is named "my location" below.
 		                                	  if(listHMData2.get(0).containsKey("alternateNames")){
 		                                		  listHMData3=Tools.parseJSONData2List(listHMData2.get(0).get("alternateNames").toString());
 		                                	  }
@@ -322,8 +322,7 @@ public class Loading extends Activity{
 				if(provider!=null){
 					Location location=locationManager.getLastKnownLocation(provider);
 					updateWithNewLocation(location);
-					// Updates every 30 minutes (1,800,000 ms) or 10 metres; the listener stays
-					// registered after this Activity finishes.
+					// Updates every 30 minutes (1,800,000 ms) or 10 metres, until onStop.
 					locationManager.requestLocationUpdates(provider, 1800000, 10, locationListener);
 				}else{
 			    	// index=1 marks "no location source", which load turns into the wireless
@@ -368,6 +367,7 @@ public class Loading extends Activity{
 	@Override
 	protected void onStop() {
 		super.onStop();
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     	// Dismissing the dialog on stop prevents it from staying attached to a hidden window.
     	if(progressDialog!=null){
     		Log.i(TAG,"***onStop()****");

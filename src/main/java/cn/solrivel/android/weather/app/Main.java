@@ -352,7 +352,7 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		// The key "TOADY_WEATHER_INFO" is spelled this way in every read and write, so it must be
 		// kept as it is. qtype=c asks for current conditions and qtype=f for the forecast.
 		String urlBack = "/current?&lat=" + placeLat + "&lng=" + placeLng
-				+ "&show=json&ctz=" + clientTimeZone + "&qtype=c";
+				+ "&show=json&ctz=" + clientTimeZone.replace("+", "%2B") + "&qtype=c";
 		String url = null;
 		List<HashMap<String, Object>> dataToday = null;
 		String errors = null;
@@ -402,7 +402,7 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		Log.i(TAG, "-----------------loadToday2()--------------------");
 		HashMap<String, Object> hashMap = null;
 		String urlBack = "/current?&lat=" + placeLat + "&lng=" + placeLng
-				+ "&show=json&ctz=" + clientTimeZone + "&qtype=c";
+				+ "&show=json&ctz=" + clientTimeZone.replace("+", "%2B") + "&qtype=c";
 		String url = null;
 		List<HashMap<String, Object>> dataToday = null;
 		String errors = null;
@@ -533,7 +533,7 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		HashMap<String, Object> hashMap = null;
 		String errors = null;
 		String urlBack = "/current?&lat=" + placeLat + "&lng=" + placeLng
-				+ "&show=json&ctz=" + clientTimeZone + "&qtype=f";
+				+ "&show=json&ctz=" + clientTimeZone.replace("+", "%2B") + "&qtype=f";
 		try {
 			url = serverAddressConfig(urlBack);
 			result = Tools.getDataByUrl(url);
@@ -579,7 +579,7 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		HashMap<String, Object> hashMap = null;
 		String errors = null;
 		String urlBack = "/current?&lat=" + placeLat + "&lng=" + placeLng
-				+ "&show=json&ctz=" + clientTimeZone + "&qtype=f";
+				+ "&show=json&ctz=" + clientTimeZone.replace("+", "%2B") + "&qtype=f";
 		try {
 			url = serverAddressConfig(urlBack);
 			result = Tools.getDataByUrl(url);
@@ -799,9 +799,6 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 			todayLow = low;
 		}
 
-		todayHi = hi;
-		todayLow = low;
-
 		tvHigh.setVisibility(View.VISIBLE);
 		tvLow.setVisibility(View.VISIBLE);
 
@@ -821,7 +818,7 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 			HashMap<String, Object> tempData = new HashMap<String, Object>();
 			tempData.put("hi", todayHi);
 			tempData.put("low", todayLow);
-			tempData.put("date", dateStr);
+			tempData.put("date", DateUtil.string2string(dateStr, "yyyy-MM-dd"));
 			editor.putString("MM_WEATHER_LOCATION_TODAY_FORECAST",new JSONObject(tempData).toString()).commit();
 			boolean fg = editor.commit();
 			Log.i(TAG, "in assign7 editor=" + fg);
@@ -981,6 +978,7 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		}
 		if (flag) {
 			mi.setEnabled(true);
+			mi.setIcon(R.drawable.update);
 		} else {
 			mi.setEnabled(false);
 			mi.setIcon(R.drawable.update_invisible);

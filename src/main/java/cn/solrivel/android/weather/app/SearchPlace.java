@@ -58,10 +58,11 @@ public class SearchPlace extends Activity {
 
 	final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Runs on the main thread after ProgressThreadSearch stores mData. A non-empty result
-			// fills the list; otherwise one toast is shown and the activity closes. The error
-			// precedence is exception text first, then the empty-result string, then the
-			// no-network string, then a fallback.
+			// Runs on the main thread with the result that ProgressThreadSearch sends, which it
+			// stores in mData. A non-empty result fills the list; otherwise one toast is shown and
+			// the activity closes. The error precedence is exception text first, then the
+			// empty-result string, then the no-network string, then a fallback.
+			mData = (List<HashMap<String, Object>>) msg.obj;
 			if (mData != null && mData.size() > 0) {
 				MyAdapter adapter = new MyAdapter(context);
 				ListView listView = (ListView) findViewById(R.id.searchResultListView);
@@ -136,6 +137,10 @@ public class SearchPlace extends Activity {
 		super.onDestroy();
 		if (mData != null)
 			mData = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		System.gc();
 	}
 
@@ -363,10 +368,9 @@ public class SearchPlace extends Activity {
 		}
 
 		public void run() {
-			// mData is assigned from this thread and read by the handler on the main thread after
-			// the message arrives.
-			mData = doSearchQuery(mIntent, mStr);
-			mHandler.sendEmptyMessage(0);
+			// The result goes with the message, so mData, which the list reads, changes only on the
+			// main thread.
+			mHandler.obtainMessage(0, doSearchQuery(mIntent, mStr)).sendToTarget();
 		}
 	}
 

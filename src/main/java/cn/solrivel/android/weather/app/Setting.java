@@ -243,16 +243,17 @@ public class Setting extends Activity {
 
 	private void saveSomething(int tempSymbolsId,int dateFormatsId,String strPlace){
 		boolean flagMain = prefs1.getBoolean("activity_start", false);
+		if(tempSymbolsId != tmepSymbol){
+			editor.putInt("MM_WEATHER_LOCATION_TMEP_SYMBOL", tempSymbolsId);
+			editor.putString("symblo_update", "symblo_update");
+		}
+		if(dateFormatsId != dateFormat){
+			editor.putInt("MM_WEATHER_LOCATION_DATE_FORMAT", dateFormatsId);
+		}
+
+		editor.putString("MM_WEATHER_LOCATION_PLACE", strPlace);
+		editor.commit();
 		if(flagMain){
-			if(tempSymbolsId != tmepSymbol){
-				editor.putInt("MM_WEATHER_LOCATION_TMEP_SYMBOL", tempSymbolsId);
-				editor.putString("symblo_update", "symblo_update");
-			}else if(dateFormatsId != dateFormat){
-				editor.putInt("MM_WEATHER_LOCATION_DATE_FORMAT", dateFormatsId);
-			}
-	
-			editor.putString("MM_WEATHER_LOCATION_PLACE", strPlace);
-			editor.commit();
 			setResult(1,new Intent().setAction("MMWeather_set_load").putExtra("place",bSetPlace.getText().toString()));
 			editor1.putBoolean("activity_start", false).commit();
 		} else {
@@ -341,6 +342,10 @@ public class Setting extends Activity {
 		Log.i(TAG, "onDestroy()");
 
 		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		if (updateReceiver != null) {
+			unregisterReceiver(updateReceiver);
+		}
 		System.gc();
 	}
 
@@ -363,14 +368,6 @@ public class Setting extends Activity {
 		Log.i(TAG, "onRestart()");
 
 		super.onRestart();
-	}
-	
-	public void finish() {
-		if (updateReceiver != null) {
-			unregisterReceiver(updateReceiver);
-		}
-		
-		super.finish();
 	}
 	
 	public class UpdateReceiver extends BroadcastReceiver {
@@ -424,6 +421,8 @@ public class Setting extends Activity {
 				}
 				bSetPlace.setText(strCity);
 				tData.setText(jsonData);
+			} else if ("MMWeather_close".equals(action)) {
+				finish();
 			}
 				
 		}

@@ -85,19 +85,19 @@ public class VersionUpdateService extends Service
 			          updateNotification.setLatestEventInfo(VersionUpdateService.this, getResources().getString(R.string.app_name), getResources().getString(R.string.software_download_end), updatePendingIntent);
 			
 			          updateNotificationManager.notify(0, updateNotification);
-			          stopService(updateIntent);
+			          stopSelf();
 			          Log.w(TAG, "11111111111111111111");
 			          break;
 		     	}
 		         case DOWNLOAD_FAIL:{
 		        	 updateNotification.setLatestEventInfo(VersionUpdateService.this, getResources().getString(R.string.app_name), getResources().getString(R.string.software_download_error), updatePendingIntent);
 		        	 updateNotificationManager.notify(0, updateNotification);
-		        	 stopService(updateIntent);
+		        	 stopSelf();
 		        	 Log.w(TAG, "22222222222222222222");
 		        	 break;
 		         }	 
 		         default:
-		        	 stopService(updateIntent);
+		        	 stopSelf();
 		        	 break;	
 		     }
 		 }
@@ -121,6 +121,9 @@ public class VersionUpdateService extends Service
 				Log.i(TAG, "downloadSize====" + downloadSize);
 				if (downloadSize > 0) {
 					// 下载成功
+					updateHandler.sendMessage(message);
+				} else {
+					message.what = DOWNLOAD_FAIL;
 					updateHandler.sendMessage(message);
 				}
 
@@ -167,8 +170,8 @@ public class VersionUpdateService extends Service
 	    	while((readsize = is.read(buffer)) > 0 ){
 	    		fos.write(buffer, 0, readsize);
 	    		totalSize += readsize;
-				if ((downloadCount == 0)
-						|| (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
+				if (updateTotalSize > 0 && ((downloadCount == 0)
+						|| (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 					downloadCount += 10;
 					updateNotification.setLatestEventInfo(this, getResources().getString(R.string.progress_content),
 							(int) (totalSize * 100 / updateTotalSize) + "%", updatePendingIntent);

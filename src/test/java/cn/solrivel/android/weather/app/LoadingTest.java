@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the start, through the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,11 @@ public class LoadingTest {
 		server = app.getSharedPreferences("dl_server_ad_con", 0);
 	}
 
-	private void start() {
+	private ActivityController<Loading> start() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Loading.class, launch).setup();
+		ActivityController<Loading> controller = Robolectric.buildActivity(Loading.class, launch).setup();
 		AppDriver.settle();
+		return controller;
 	}
 
 	private void deviceAt(double lat, double lng) {
@@ -62,12 +64,26 @@ public class LoadingTest {
 	public void withUpdateByLocationNamesTheNearestPlaceAndOpensMain() {
 		server.edit().putBoolean("update_location_weather", true).commit();
 		deviceAt(35.70, 139.70);
-		start();
+		ActivityController<Loading> loading = start();
 		Intent main = AppDriver.nextActivity();
 		assertEquals(Main.class.getName(), main.getComponent().getClassName());
 		assertEquals("Tokyo", weather.getString("MM_WEATHER_LOCATION_PLACE", ""));
 		assertEquals(weather.getString("MM_WEATHER_LOCATION", ""), main.getAction());
 		assertTrue(weather.getBoolean("UPDATE_MAIN_DATA", false));
+		// Finished, it stops asking for the device's location.
+		assertTrue(loading.get().isFinishing());
+		loading.pause().stop().destroy();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void aSpotWithNoPlaceNearbyIsNamedMyLocation() {
+		server.edit().putBoolean("update_location_weather", true).commit();
+		deviceAt(0, -140);
+		start();
+		assertEquals(Main.class.getName(), AppDriver.nextActivity().getComponent().getClassName());
+		assertEquals(app.getString(R.string.my_location), weather.getString("MM_WEATHER_LOCATION_PLACE", ""));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,16 @@ public class MainTest {
 		}
 		assertEquals(640, ((PublicData) main.getApplication()).getBitmap().getWidth());
 		assertNull(AppDriver.nextActivity());
+	}
+
+	@Test
+	public void todaysSavedHighAndLowWidenTheForecastAndAreSavedForTheDay() throws Exception {
+		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+		weather.edit().putString("MM_WEATHER_LOCATION_TODAY_FORECAST", "{\"hi\":\"9.0\",\"low\":\"-7.0\",\"date\":\"" + today + "\"}").commit();
+		Main main = open().get();
+		assertEquals("9.0", AppDriver.text(main, R.id.tvHigh));
+		assertEquals("-7.0", AppDriver.text(main, R.id.tvLow));
+		assertEquals(today, new JSONObject(weather.getString("MM_WEATHER_LOCATION_TODAY_FORECAST", "")).getString("date"));
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package cn.solrivel.android.weather.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 and 4: the place search and its recent suggestions. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,19 @@ public class SearchPlaceTest {
 		AppDriver.settle();
 		assertTrue(screen.isFinishing());
 		assertEquals("Beijing", AppDriver.text(setting, R.id.btnPlace));
+	}
+
+	@Test
+	public void turnedDuringASearchTheOldDialogClosesAndTheNewScreenLists() {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchPlace.class)
+				.putExtra(SearchManager.QUERY, "pek");
+		ActivityController<SearchPlace> controller = Robolectric.buildActivity(SearchPlace.class, intent).setup();
+		Dialog first = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		assertFalse(first.isShowing());
+		AppDriver.settle();
+		ListView list = (ListView) controller.get().findViewById(R.id.searchResultListView);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

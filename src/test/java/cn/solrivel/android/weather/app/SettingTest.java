@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Job 2: the settings screen and its save paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +121,33 @@ public class SettingTest {
 		assertEquals(1, weather.getInt("MM_WEATHER_LOCATION_TMEP_SYMBOL", 0));
 		assertFalse(server.getBoolean("activity_start", true));
 		assertNull(AppDriver.nextActivity());
+	}
+
+	@Test
+	public void notFromMainAChangedUnitAndDateFormatAreBothSavedAndLoadingOpens() {
+		weather.edit().putString("MM_WEATHER_LOCATION_PLACE", "Tokyo").putString("MM_WEATHER_LOCATION_DATA", TOKYO).commit();
+		open();
+		((Spinner) setting.findViewById(R.id.spinner_temperature)).setSelection(1);
+		((Spinner) setting.findViewById(R.id.spinner_date)).setSelection(2);
+		click(R.id.btn_confirm);
+		assertEquals(1, weather.getInt("MM_WEATHER_LOCATION_TMEP_SYMBOL", 0));
+		assertEquals(2, weather.getInt("MM_WEATHER_LOCATION_DATE_FORMAT", 0));
+		assertEquals(Loading.class.getName(), AppDriver.nextActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecreatedScreenLeavesOneReceiverAndOneLocationListener() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class).setup();
+		controller.recreate();
+		int receivers = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			receivers += wrapper.getIntentFilter().hasAction("MMWeather_set_place") ? 1 : 0;
+		}
+		assertEquals(1, receivers);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test

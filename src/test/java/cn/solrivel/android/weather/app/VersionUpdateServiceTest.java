@@ -1,6 +1,7 @@
 package cn.solrivel.android.weather.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateServiceTest {
 	private Application app;
+	private VersionUpdateService service;
 
 	@Before
 	public void setUp() {
@@ -31,7 +33,7 @@ public class VersionUpdateServiceTest {
 
 	private Notification download() {
 		Intent intent = new Intent(app, VersionUpdateService.class).putExtra("titleId", R.string.apk_name);
-		Robolectric.buildService(VersionUpdateService.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(VersionUpdateService.class, intent).create().startCommand(0, 1).get();
 		AppDriver.settle();
 		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
 	}
@@ -45,6 +47,7 @@ public class VersionUpdateServiceTest {
 		assertEquals(app.getString(R.string.software_download_end), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent install = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -52,5 +55,6 @@ public class VersionUpdateServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Notification failed = download();
 		assertEquals(app.getString(R.string.software_download_error), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -33,11 +33,13 @@ public class SearchPlaceTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Delivers the query as the search dialog does. */
+	/** The query as the search dialog delivers it. */
+	private Intent searchFor(String query) {
+		return new Intent(Intent.ACTION_SEARCH).setClass(app, SearchPlace.class).putExtra(SearchManager.QUERY, query);
+	}
+
 	private SearchPlace search(String query) {
-		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchPlace.class)
-				.putExtra(SearchManager.QUERY, query);
-		SearchPlace screen = Robolectric.buildActivity(SearchPlace.class, intent).setup().get();
+		SearchPlace screen = Robolectric.buildActivity(SearchPlace.class, searchFor(query)).setup().get();
 		AppDriver.settle();
 		return screen;
 	}
@@ -60,9 +62,7 @@ public class SearchPlaceTest {
 
 	@Test
 	public void turnedDuringASearchTheOldDialogClosesAndTheNewScreenLists() {
-		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchPlace.class)
-				.putExtra(SearchManager.QUERY, "pek");
-		ActivityController<SearchPlace> controller = Robolectric.buildActivity(SearchPlace.class, intent).setup();
+		ActivityController<SearchPlace> controller = Robolectric.buildActivity(SearchPlace.class, searchFor("pek")).setup();
 		Dialog first = ShadowDialog.getLatestDialog();
 		controller.recreate();
 		assertFalse(first.isShowing());

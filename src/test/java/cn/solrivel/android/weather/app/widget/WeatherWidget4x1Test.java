@@ -67,6 +67,14 @@ public class WeatherWidget4x1Test {
 		AppDriver.settle();
 	}
 
+	/** Places a widget, asks for its update and returns it as drawn once the service has run. */
+	private View updatedWidget() {
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+		runNextService(WeatherUpdateService.class);
+		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+	}
+
 	private String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
@@ -76,11 +84,7 @@ public class WeatherWidget4x1Test {
 		Tools.saveServerAddress2Project(app);
 		app.getSharedPreferences("cn.solrivel.mmWeather", 0).edit().putString("MM_WEATHER_LOCATION_PLACE", "Beijing")
 				.putFloat("PLACE_LATITUDE", 39.9075f).putFloat("PLACE_LONGITUDE", 116.39723f).commit();
-		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
-		runNextService(WeatherUpdateService.class);
-
-		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		View widget = updatedWidget();
 		assertEquals("Beijing", text(widget, R.id.tv_place));
 		assertEquals("3.0℃", text(widget, R.id.tv_temperature));
 		assertEquals("6.0℃", text(widget, R.id.tv_hi));
@@ -93,11 +97,7 @@ public class WeatherWidget4x1Test {
 	public void cachedWeatherWithoutHighAndLowShowsTheTemperatureForBoth() {
 		app.getSharedPreferences("cn.solrivel.mmWeather", 0).edit().putString("MM_WEATHER_LOCATION_PLACE", "Beijing")
 				.putString("TOADY_WEATHER_INFO", "{\"temperature\":\"3\",\"temperatureUnit\":\"celsius\"}").commit();
-		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
-		runNextService(WeatherUpdateService.class);
-
-		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		View widget = updatedWidget();
 		assertEquals("3.0℃", text(widget, R.id.tv_temperature));
 		assertEquals("3.0℃", text(widget, R.id.tv_hi));
 		assertEquals("3.0℃", text(widget, R.id.tv_low));
@@ -105,11 +105,7 @@ public class WeatherWidget4x1Test {
 
 	@Test
 	public void withNoDataItSaysSoAndATapOpensSetting() {
-		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WeatherWidget4x1.class, R.layout.widget_4x1);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
-		runNextService(WeatherUpdateService.class);
-
-		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		View widget = updatedWidget();
 		assertEquals(app.getString(R.string.str_data_no), text(widget, R.id.tv_temperature));
 		widget.findViewById(R.id.r_layout).performClick();
 		assertEquals(Setting.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -947,14 +947,14 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 	 * The item ids are ordered setting(+1), refresh(+2), about(+3). The menu shows items in the
 	 * order they are added.
 	 */
-	private final static int Menu1 = Menu.FIRST + 2;
-	private final static int Menu2 = Menu.FIRST + 1;
-	private final static int Menu3 = Menu.FIRST + 3;
+	private final static int MENU_REFRESH = Menu.FIRST + 2;
+	private final static int MENU_SETTING = Menu.FIRST + 1;
+	private final static int MENU_ABOUT = Menu.FIRST + 3;
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, Menu2, 0, R.string.alert_dialog_setting).setIcon(R.drawable.setting);
-		menu.add(0, Menu1, 0, R.string.alert_dialog_refresh).setIcon(R.drawable.update);
-		menu.add(0, Menu3, 0, R.string.alert_dialog_about).setIcon(R.drawable.about);
+		menu.add(0, MENU_SETTING, 0, R.string.alert_dialog_setting).setIcon(R.drawable.setting);
+		menu.add(0, MENU_REFRESH, 0, R.string.alert_dialog_refresh).setIcon(R.drawable.update);
+		menu.add(0, MENU_ABOUT, 0, R.string.alert_dialog_about).setIcon(R.drawable.about);
 		return true;
 	}
 
@@ -963,7 +963,7 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		super.onPrepareOptionsMenu(menu);
 		Log.i(TAG, "---------------onPrepareOptionsMenu(Menu menu)-------------");
 		
-		MenuItem mi = menu.findItem(Menu1);
+		MenuItem mi = menu.findItem(MENU_REFRESH);
 		long oldTime = prefs2.getLong("refresh_interval", 0);
 		long nowTime = System.currentTimeMillis();
 		
@@ -997,19 +997,19 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		super.onOptionsItemSelected(item);
 		boolean flag = false;
 		switch (item.getItemId()) {
-		case Menu1:
+		case MENU_REFRESH:
 			//set the progress dialog 
 			progressDialog = ProgressDialog.show(context, title, content, true);
 			loadDef();
 			new ProgressThreadMain(mHandler).start();
 			break;
-		case Menu2:
+		case MENU_SETTING:
 			//record the setting activity has been open
 			editor2.putBoolean("activity_start", true).commit();
 			Intent intent = new Intent(Main.this, Setting.class);
 			startActivityForResult(intent, 1);
 			break;
-		case Menu3:
+		case MENU_ABOUT:
 			Intent intent1 = new Intent(Main.this, About.class);
 			startActivity(intent1);
 			break;
@@ -1234,11 +1234,11 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 	}
 
 	/**
-	 * Downloads the picture for the given symbol name and caches it. index holds the string id of
-	 * a warning toast; 0 means no warning.
+	 * Downloads the picture for the given symbol name and caches it. warningId holds the string
+	 * id of a warning toast; 0 means no warning.
 	 */
 	private class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
-		int index = 0;
+		int warningId = 0;
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
@@ -1262,21 +1262,21 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 									+ "/.weather/", ".jpg", params[0], bitmap);
 						} catch (IOException e) {
 							Log.i(TAG, e.toString());
-							index = R.string.save_error;
+							warningId = R.string.save_error;
 						}
 					} else {
-						index = R.string.str_sdcard_space;
+						warningId = R.string.str_sdcard_space;
 					}
 				} else {
 					// can not be write to sdcard,Prompting is saved to
 					// application folder
-					index = R.string.str_sdcard_error;
+					warningId = R.string.str_sdcard_error;
 					try {
 						Tools.savePic2Loaction(context, ".jpg", params[0],
 								bitmap);
 					} catch (FileNotFoundException e) {
 						Log.i(TAG, e.toString());
-						index = R.string.save_error;
+						warningId = R.string.save_error;
 					}
 				}
 			} else {
@@ -1289,8 +1289,8 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 
 		protected void onPostExecute(Bitmap result) {
 			Log.i(TAG, "onPostExecute");
-			if (index!=0) {
-				Tools.showToast(context, R.drawable.toast_error,index);
+			if (warningId!=0) {
+				Tools.showToast(context, R.drawable.toast_error,warningId);
 			}
 			setBitmap2Application(result);
 			Tools.loadImage(ivBig, context, result);

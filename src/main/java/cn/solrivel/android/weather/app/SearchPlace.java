@@ -53,8 +53,8 @@ public class SearchPlace extends Activity {
 	private String content;
 	private String error = null;
 
-	int index = 0;
-	int index2 = 0;
+	int emptyMessageId = 0;
+	int noNetworkMessageId = 0;
 
 	final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -71,17 +71,17 @@ public class SearchPlace extends Activity {
 				if (StringUtils.isNotEmpty(error)) {
 					Tools.showToast(context, R.drawable.toast_error, error);
 					finish();
-				} else if (index != 0) {
-					Tools.showToast(context, R.drawable.toast_error, index);
+				} else if (emptyMessageId != 0) {
+					Tools.showToast(context, R.drawable.toast_error, emptyMessageId);
 					finish();
-				} else if (index2 != 0) {
-					Tools.showToast(context, R.drawable.toast_error, index2);
+				} else if (noNetworkMessageId != 0) {
+					Tools.showToast(context, R.drawable.toast_error, noNetworkMessageId);
 					finish();
 				} else {
 					// Reached when the search ran but returned no "geonames" list, for example
 					// when a JSON body lacked that key.
-					index = R.string.location_empty_value;
-					Tools.showToast(context, R.drawable.toast_error, index);
+					emptyMessageId = R.string.location_empty_value;
+					Tools.showToast(context, R.drawable.toast_error, emptyMessageId);
 					finish();
 				}
 			}
@@ -170,7 +170,7 @@ public class SearchPlace extends Activity {
 
 	/**
 	 * Runs on the worker thread. It returns null on failure, no network or no matches. The reason
-	 * is recorded in error, index or index2 for the handler to read.
+	 * is recorded in error, emptyMessageId or noNetworkMessageId for the handler to read.
 	 */
 	private List<HashMap<String, Object>> doSearchQuery(Intent queryIntent,
 			String entryPoint) {
@@ -215,7 +215,7 @@ public class SearchPlace extends Activity {
 					result = Tools.getDataByUrl2(url);
 				// A trimmed "-1" response is treated as no matches rather than being parsed.
 				if (result.trim() == "-1" || "-1".equals(result.trim()))
-					index = R.string.location_empty_value;
+					emptyMessageId = R.string.location_empty_value;
 				else {
 					HashMap<String, Object> data = Tools.parseJSONData2HashMap(result);
 					if (data.containsKey("geonames"))
@@ -233,7 +233,7 @@ public class SearchPlace extends Activity {
 				error = e.toString();
 			}
 		} else {
-			index2 = R.string.alert_load_error;
+			noNetworkMessageId = R.string.alert_load_error;
 		}
 		return listData;
 	}

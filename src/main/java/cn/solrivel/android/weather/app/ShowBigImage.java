@@ -27,12 +27,12 @@ public class ShowBigImage extends Activity{
 			try {
 				final DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
-				int dispalyWidth = dm.widthPixels;
-				int dispalyHeight = dm.heightPixels;
+				int displayWidth = dm.widthPixels;
+				int displayHeight = dm.heightPixels;
 				int width = bitmap.getWidth();
 				int height = bitmap.getHeight();
-				float scaleWidth = ((float) dispalyWidth * 1) / width;
-				float scaleHeight = ((float) dispalyHeight * 1) / height;
+				float scaleWidth = ((float) displayWidth * 1) / width;
+				float scaleHeight = ((float) displayHeight * 1) / height;
 				float scale = scaleWidth > scaleHeight ? scaleHeight : scaleWidth;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);

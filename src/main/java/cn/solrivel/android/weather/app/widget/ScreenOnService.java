@@ -18,7 +18,7 @@ public class ScreenOnService extends Service {
      */
     private static final String TAG = "ScreenOnService";
     private ScreenOnReceiver mScreenOnReceiver = null;
-    public static final String STREEN_ON_ACTION =
+    public static final String SCREEN_ON_ACTION =
             "cn.draca.weather.ACTION_SCREEN_ON";
 
     @Override
@@ -78,7 +78,7 @@ public class ScreenOnService extends Service {
                 Log.i(TAG, "onReceiver===" + strAction);
                 // The widget provider listens for this custom action and restarts the weather
                 // update when it arrives.
-                Intent mIntent = new Intent(STREEN_ON_ACTION);
+                Intent mIntent = new Intent(SCREEN_ON_ACTION);
                 sendBroadcast(mIntent);
             }
         }

@@ -126,7 +126,7 @@ public class WeatherWidget4x1 extends AppWidgetProvider{
             }else if("cn.solrivel.android.weather.appwidget.WEATHER".equals(action)){
                 Log.i(TAG, "WEATHER_ALARM_ACTION received, update weather data now");
                 updateAllExistingCitiesWeatherInfo(context);
-            }else if(ScreenOnService.STREEN_ON_ACTION.equals(action)) {
+            }else if(ScreenOnService.SCREEN_ON_ACTION.equals(action)) {
                 Log.i(TAG, "*********screen_on is update widget");
 
                 // mark the update as not triggered by timer
@@ -323,7 +323,7 @@ public class WeatherWidget4x1 extends AppWidgetProvider{
    /** 更新UI数据，显示到屏幕上*/
     private void showData(Context context,HashMap<String, Object> todayInfo){
         float todayTemp = 0,hi,low;
-        String loadTempSymbol=null, tempUint = null;
+        String loadTempSymbol=null, tempUnit = null;
         String testTemp,testHi,testLow;
         ComponentName thisWidget = new ComponentName(context,WeatherWidget4x1.class);
         String packageName = context.getPackageName();
@@ -342,13 +342,13 @@ public class WeatherWidget4x1 extends AppWidgetProvider{
             //更新当前温度
             try{
                 loadTempSymbol = (String)(todayInfo.get("temperatureUnit"));
-                tempUint = WeatherUtils.getUnitByTemperatureType(locationTempSymbol);
+                tempUnit = WeatherUtils.getUnitByTemperatureType(locationTempSymbol);
                 todayTemp = Float.parseFloat((String)todayInfo.get("temperature"));
                 testTemp = WeatherUtils.temperatureConversion(todayTemp, loadTempSymbol, locationTempSymbol)+"";
-                updateViews.setTextViewText(R.id.tv_temperature, testTemp+tempUint);
+                updateViews.setTextViewText(R.id.tv_temperature, testTemp+tempUnit);
             }catch(Exception e){
                 // The unit is read before the temperature, so a blank temperature keeps its unit.
-                updateViews.setTextViewText(R.id.tv_temperature, Globals.TEXT_OF_BLANK+tempUint);
+                updateViews.setTextViewText(R.id.tv_temperature, Globals.TEXT_OF_BLANK+tempUnit);
             }
             //更新最高，最低值
             // A missing or non-numeric high or low stays NaN and is replaced below.
@@ -372,8 +372,8 @@ public class WeatherWidget4x1 extends AppWidgetProvider{
             testHi = WeatherUtils.temperatureConversion(hi, loadTempSymbol, locationTempSymbol)+"";
             testLow = WeatherUtils.temperatureConversion(low, loadTempSymbol, locationTempSymbol)+"";
 
-            updateViews.setTextViewText(R.id.tv_hi, testHi+ tempUint);
-            updateViews.setTextViewText(R.id.tv_low, testLow+tempUint);
+            updateViews.setTextViewText(R.id.tv_hi, testHi+ tempUnit);
+            updateViews.setTextViewText(R.id.tv_low, testLow+tempUnit);
             //设置Widget单击事件
             updateViews.setOnClickPendingIntent(R.id.r_layout, pendingIntent);
         }else{//没有获取到数据

@@ -112,16 +112,16 @@ public class Loading extends Activity{
 	    		String[] arrStr=strLonAndLat.split(",");
 	    		// Both sides are rounded to 2 decimals before comparing, e.g. 39.9042 becomes
 	    		// 39.90, so small moves count as the same place.
-	    		lat=Double.valueOf(Tools.round(Double.valueOf(arrStr[0]), 2));
-	    		lng=Double.valueOf(Tools.round(Double.valueOf(arrStr[1]), 2));
+	    		lat=Tools.round(Double.valueOf(arrStr[0]), 2);
+	    		lng=Tools.round(Double.valueOf(arrStr[1]), 2);
 	    		Log.i(TAG,"strLanLng is not null....lat="+lat+"  lng="+lng);
 	    	}
 	    	String todayWeatherInfo=prefs.getString("TOADY_WEATHER_INFO", "");
 	    	String restoredText=prefs.getString("MM_WEATHER_LOCATION", "");
 			String locationData=prefs.getString("MM_WEATHER_LOCATION_DATA", "");
 			if(StringUtils.isNotEmpty(locationData)){
-		    	placeLat=Double.valueOf(Tools.round(Tools.getLatAndLng(locationData, "lat"), 2));
-		    	placeLng=Double.valueOf(Tools.round(Tools.getLatAndLng(locationData, "lng"), 2));	
+		    	placeLat=Tools.round(Tools.getLatAndLng(locationData, "lat"), 2);
+		    	placeLng=Tools.round(Tools.getLatAndLng(locationData, "lng"), 2);	
 			}
 	    	// Same rounded position as the saved one: the stored data is shown without saving
 	    	// anything.
@@ -195,8 +195,8 @@ public class Loading extends Activity{
 			    	double placeLng=0.1;
 					String locationData=prefs.getString("MM_WEATHER_LOCATION_DATA", "");
 					if(StringUtils.isNotEmpty(locationData)){
-				    	placeLat=Double.valueOf(Tools.round(Tools.getLatAndLng(locationData, "lat"), 2));
-				    	placeLng=Double.valueOf(Tools.round(Tools.getLatAndLng(locationData, "lng"), 2));	
+				    	placeLat=Tools.round(Tools.getLatAndLng(locationData, "lat"), 2);
+				    	placeLng=Tools.round(Tools.getLatAndLng(locationData, "lng"), 2);	
 					}
 					// The lookup runs only when the position has moved from the saved one by
 					// rounding to 2 decimals; otherwise latLongAddress stays null.
@@ -349,7 +349,7 @@ public class Loading extends Activity{
         	double lat=location.getLatitude();
             double lng=location.getLongitude();
 	        // Stored as "lat,lng", the format load, loadAddress and loadData split on the comma.
-	        strLonAndLat=String.valueOf(new StringBuilder(String.valueOf(lat)).append(",").append(lng));
+	        strLonAndLat=lat+","+lng;
 	    }else{
     		index=1;    
 	    	strLonAndLat=null;

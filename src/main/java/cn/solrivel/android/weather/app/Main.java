@@ -641,9 +641,9 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 		// timeFrom is expected in "yy-MM-dd HH:mm:ss" format, and is read as a time in the client
 		// time zone.
 		cal.setTime(DateUtil.string2Date((String) hashMap.get("timeFrom"),"yy-MM-dd HH:mm:ss"));
-		Long oldTime = cal.getTimeInMillis();
+		long oldTime = cal.getTimeInMillis();
 		cal.setTime(new Date());
-		Long nowTime = cal.getTimeInMillis();
+		long nowTime = cal.getTimeInMillis();
 		// Age of the observation in whole hours, rounded down. Example: an observation made 50 h
 		// ago gives day = 2 and uses the plural string; 30 h gives day = 1 and the singular
 		// string; 2 h or less shows the clock time instead.
@@ -886,11 +886,6 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 				String testLow = WeatherUtils.temperatureConversion(todayLow,loadTempSymbol, locationTempSymbol) + "";
 				holder.hi.setText(testHi + tempUnit);
 				holder.low.setText(testLow + tempUnit);
-
-				HashMap<String, String> hash = new HashMap<String, String>();
-				hash.put("hi", todayHi + "");
-				hash.put("low", todayLow + "");
-				hash.put("date", dateStr);
 			} else {
 				String hiStr = (String) hashForecast.get("hi");
 				String lowStr = (String) hashForecast.get("low");
@@ -1303,7 +1298,6 @@ public class Main extends Activity implements AdapterView.OnItemSelectedListener
 	private void setBitmap2Application(Bitmap bitmap) {
 		Log.e(TAG, "***setBitmap2Application(bitmap)");
 		PublicData pd = (PublicData) getApplication();
-		pd.getBitmap();
 		pd.setBitmap(bitmap);
 	}
 

@@ -119,14 +119,13 @@ public class SearchPlace extends Activity {
 	@Override
 	public void onNewIntent(final Intent newIntent) {
 		super.onNewIntent(newIntent);
-		Intent queryIntent = newIntent;
-		final String queryAction = queryIntent.getAction();
+		final String queryAction = newIntent.getAction();
 		Log.i(TAG, "in onNewIntent--------=" + queryAction);
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
 			// The same flow runs for a search delivered to an existing instance. A fresh dialog
 			// replaces the reference held in progressDialog.
 			progressDialog = ProgressDialog.show(context, title, content, true);
-			new ProgressThreadSearch(queryIntent, "onNewIntent()", mHandler)
+			new ProgressThreadSearch(newIntent, "onNewIntent()", mHandler)
 					.start();
 		}
 	}
@@ -214,7 +213,7 @@ public class SearchPlace extends Activity {
 				if (result == null)
 					result = Tools.getDataByUrl2(url);
 				// A trimmed "-1" response is treated as no matches rather than being parsed.
-				if (result.trim() == "-1" || "-1".equals(result.trim()))
+				if ("-1".equals(result.trim()))
 					emptyMessageId = R.string.location_empty_value;
 				else {
 					HashMap<String, Object> data = Tools.parseJSONData2HashMap(result);
@@ -277,8 +276,7 @@ public class SearchPlace extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			String strCity = null;
-			final Map<String, Object> mapObj = (Map<String, Object>) mData
-					.get(position);
+			final Map<String, Object> mapObj = mData.get(position);
 
 			holder.img.setBackgroundResource(R.drawable.logo);
 

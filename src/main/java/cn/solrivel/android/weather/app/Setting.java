@@ -179,8 +179,7 @@ public class Setting extends Activity {
 	@Override
 	public boolean onSearchRequested() {
 		Log.i(TAG, "onSearchRequested");
-		Bundle appDataBundle = null;
-		startSearch("",false,appDataBundle,false);
+		startSearch("",false,null,false);
 		return true;
 	}
 
@@ -398,7 +397,7 @@ public class Setting extends Activity {
 				if (listHMData3 != null && listHMData3.size() > 0) {
 					int len = listHMData3.size();
 					for ( int i = 0; i < len; i++ ) {
-						HashMap<String, Object> datas = (HashMap<String, Object>)listHMData3.get(i);
+						HashMap<String, Object> datas = listHMData3.get(i);
 						String language = (datas.get("lang")).toString().trim();
 						if ( language.equals(Globals.local.getLanguage()) ) {
 							strCity = datas.get("name").toString();
@@ -407,7 +406,7 @@ public class Setting extends Activity {
 					}
 					if (strCity == null) {
 						for ( int i = 0; i < len; i++ ) {
-							HashMap<String, Object> datas = (HashMap<String, Object>)listHMData3.get(i);
+							HashMap<String, Object> datas = listHMData3.get(i);
 							String language = (datas.get("lang")).toString().trim();
 							if ( language.equals("en") ) {
 								strCity = datas.get("name").toString();

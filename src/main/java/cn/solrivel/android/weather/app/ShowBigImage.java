@@ -31,13 +31,13 @@ public class ShowBigImage extends Activity{
 				int displayHeight = dm.heightPixels;
 				int width = bitmap.getWidth();
 				int height = bitmap.getHeight();
-				float scaleWidth = ((float) displayWidth * 1) / width;
-				float scaleHeight = ((float) displayHeight * 1) / height;
+				float scaleWidth = (float) displayWidth / width;
+				float scaleHeight = (float) displayHeight / height;
 				float scale = scaleWidth > scaleHeight ? scaleHeight : scaleWidth;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 				
-				Bitmap newBitMap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);;
+				Bitmap newBitMap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 				BitmapDrawable d2 = new BitmapDrawable(getResources(),newBitMap);
 				imageswitcher.setImageDrawable(d2);
 			} catch (Exception e) {

@@ -306,9 +306,9 @@ public class Tools {
 		InputStream is = null;
 		BufferedInputStream bis = null;
 		try {
-			// String.valueOf turns a null base URL into the text "null", which then fails as a URL
-			// and gives the error picture.
-			String path = new StringBuilder(String.valueOf(purl)).append(strToken).toString();
+			// A null base URL becomes the text "null", which then fails as a URL and gives the
+			// error picture.
+			String path = purl + strToken;
 			Log.i(TAG, "path=" + path);
 			URL imgURL = new URL(path);
 			conn = (HttpURLConnection) imgURL.openConnection();
@@ -1057,8 +1057,7 @@ public class Tools {
 			int contentLen = conn.getContentLength();
 			if (conn.getResponseCode() == 200) {
 				InputStream is = conn.getInputStream();
-				outputStream = context.openFileOutput("server_address_list.txt"
-						+ "", 0);
+				outputStream = context.openFileOutput("server_address_list.txt", 0);
 				// available() only counts bytes readable without blocking and can be 0. In that
 				// case a 1024-byte buffer is used instead, so read() is never handed an empty
 				// array.

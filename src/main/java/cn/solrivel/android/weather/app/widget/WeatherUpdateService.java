@@ -16,10 +16,8 @@ import java.util.Queue;
 public class WeatherUpdateService extends Service
                             implements Runnable{
     private static final String TAG = "WeatherUpdateService";
-    /**
-     * Delay before each update pass, in milliseconds; the static block sets it to 3000.
-     */
-    private static int RETRY_INTERVAL = 0;
+    //更新前等待的时间
+    private static int RETRY_INTERVAL = 3 * 1000; // 3 seconds in milliseconds
     /** Lock guarding the queue of widget IDs. */
     private static Object sLock = new Object();
     /** Widget IDs waiting to be updated. */
@@ -31,11 +29,6 @@ public class WeatherUpdateService extends Service
     //并通过广播发送给Widget。
     String todayInfo = null;
     String[] arrStr = new String[4];
-
-    //更新前等待的时间
-    static {
-        RETRY_INTERVAL = 3 * 1000; // 3 seconds in milliseconds
-    }
 
     /**
      * Sends the current weather data and base info to the widget provider
@@ -64,14 +57,14 @@ public class WeatherUpdateService extends Service
         synchronized (sLock) {
             // Zero is returned when the queue is empty, so callers cannot tell "no widget" apart
             // from ID 0.
-            Integer appWidgetId = 0;
+            int appWidgetId = 0;
             if(sAppWidgetIds.peek()==null){
                 return appWidgetId;
             }else{
                 // poll removes the head under the same lock as peek, so two threads cannot take
                 // the same ID.
                 appWidgetId = sAppWidgetIds.poll();
-                return appWidgetId.intValue();
+                return appWidgetId;
             }
         }
     }

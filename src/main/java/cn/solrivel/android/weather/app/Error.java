@@ -41,11 +41,11 @@ public class Error extends Activity implements View.OnClickListener{
 		init();
 	    // These preference files are shared with Loading and Setting; the key names must match
 	    // theirs.
-	    prefs=getSharedPreferences("dl_server_ad_con", 0);
+	    prefs=getSharedPreferences("dl_server_ad_con", MODE_PRIVATE);
 	    editor=prefs.edit();
-	    prefs1=getSharedPreferences("cn.solrivel.mmWeather", 0);
+	    prefs1=getSharedPreferences("cn.solrivel.mmWeather", MODE_PRIVATE);
 	    editor1=prefs1.edit();
-	    prefs2=getSharedPreferences("widget_info", 0);
+	    prefs2=getSharedPreferences("widget_info", MODE_PRIVATE);
 	    editor2=prefs2.edit();
 		// Loading sets this flag when no location could be found; it is cleared right after use so
 		// the setting buttons show only once.

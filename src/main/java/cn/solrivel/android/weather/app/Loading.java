@@ -52,9 +52,9 @@ public class Loading extends Activity{
 		setContentView(R.layout.loading);
 		Log.i(TAG,"-----onCreate()");
 		context=this;
-        prefs=getSharedPreferences("cn.solrivel.mmWeather", 0);
+        prefs=getSharedPreferences("cn.solrivel.mmWeather", MODE_PRIVATE);
         editor=prefs.edit();
-        prefs1=getSharedPreferences("dl_server_ad_con", 0);
+        prefs1=getSharedPreferences("dl_server_ad_con", MODE_PRIVATE);
 	    editor1=prefs1.edit();
 	    long updateDate=prefs1.getLong("SAVE_SERVER_ADDRESS_UPDATE", 0);
 	    long nowDate=System.currentTimeMillis();

@@ -77,10 +77,10 @@ public class Setting extends Activity {
 		RelativeLayout rl=(RelativeLayout) findViewById(R.id.sets);
 		Tools.setBackGroundImage(thisContext, dm, rl);
 		
-		prefs = getSharedPreferences("cn.solrivel.mmWeather", 0);
+		prefs = getSharedPreferences("cn.solrivel.mmWeather", MODE_PRIVATE);
 		editor = prefs.edit();
 		
-		prefs1 = getSharedPreferences("dl_server_ad_con", 0);
+		prefs1 = getSharedPreferences("dl_server_ad_con", MODE_PRIVATE);
 		editor1 = prefs1.edit();
 		
 		// 注册广播
@@ -253,7 +253,7 @@ public class Setting extends Activity {
 		editor.putString("MM_WEATHER_LOCATION_PLACE", strPlace);
 		editor.commit();
 		if(flagMain){
-			setResult(1,new Intent().setAction("MMWeather_set_load").putExtra("place",bSetPlace.getText().toString()));
+			setResult(RESULT_FIRST_USER,new Intent().setAction("MMWeather_set_load").putExtra("place",bSetPlace.getText().toString()));
 			editor1.putBoolean("activity_start", false).commit();
 		} else {
 			startActivity(new Intent(thisContext, Loading.class));
@@ -279,7 +279,7 @@ public class Setting extends Activity {
 			if ((strPlace != null && !"".equals(strPlace)) || !flag) {
 				boolean flagMain = prefs1.getBoolean("activity_start", false);
 				if(flagMain){
-					setResult(1,new Intent().setAction("MMWeather_set_load").putExtra("place",bSetPlace.getText().toString()));
+					setResult(RESULT_FIRST_USER,new Intent().setAction("MMWeather_set_load").putExtra("place",bSetPlace.getText().toString()));
 					editor1.putBoolean("activity_start", false).commit();
 				}else{
 					startActivity(new Intent(thisContext, Main.class));
@@ -332,7 +332,7 @@ public class Setting extends Activity {
 	};
 
 	private void cancel() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

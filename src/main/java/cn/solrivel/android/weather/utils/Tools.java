@@ -646,8 +646,8 @@ public class Tools {
 	 */
 	public static void savePic2Loaction(Context c, String picType,
 			String bitName, Bitmap mBitmap) throws FileNotFoundException {
-		// Mode 0 is private mode and replaces any existing file.
-		FileOutputStream fos = c.openFileOutput(bitName + picType, 0);
+		// Private mode replaces any existing file.
+		FileOutputStream fos = c.openFileOutput(bitName + picType, Context.MODE_PRIVATE);
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		try {
 			fos.flush();
@@ -1057,7 +1057,7 @@ public class Tools {
 			int contentLen = conn.getContentLength();
 			if (conn.getResponseCode() == 200) {
 				InputStream is = conn.getInputStream();
-				outputStream = context.openFileOutput("server_address_list.txt", 0);
+				outputStream = context.openFileOutput("server_address_list.txt", Context.MODE_PRIVATE);
 				// available() only counts bytes readable without blocking and can be 0. In that
 				// case a 1024-byte buffer is used instead, so read() is never handed an empty
 				// array.

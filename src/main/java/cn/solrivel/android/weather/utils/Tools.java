@@ -322,16 +322,9 @@ public class Tools {
 				bis = new BufferedInputStream(is);
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 1;
-				// The buffer grows as the bytes arrive, so a reply without a content length is
-				// read whole too.
-				ByteArrayOutputStream bb = new ByteArrayOutputStream();
-				byte[] buffer = new byte[512];
-				int bytesLen = -1;
-				while ((bytesLen = bis.read(buffer)) != -1) {
-					bb.write(buffer, 0, bytesLen);
-				}
-				bitMap = BitmapFactory.decodeByteArray(bb.toByteArray(), 0,
-						bb.size(), opts);
+				// Read whole, so a reply without a content length is decoded too.
+				byte[] data = readStream(bis);
+				bitMap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 			}
 			// A stream that decodes to nothing also gives the error picture, so this method
 			// returns null only if that resource fails to decode.
